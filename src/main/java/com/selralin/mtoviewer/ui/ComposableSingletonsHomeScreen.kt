@@ -1,0 +1,45 @@
+package com.selralin.mtoviewer.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.selralin.mtoviewer.ui.theme.accentTeal
+import com.selralin.mtoviewer.ui.theme.onAccentSandy
+import com.selralin.mtoviewer.ui.theme.onAccentSky
+
+object `ComposableSingletons$HomeScreenKt` {
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "About & Legal", color = accentTeal)
+    }
+    /**
+     * Both status badges use the same 10 by 4 dp padding and labelSmall style, so they match in
+     * size and differ only in color.
+     */
+    internal var lambda_2: @Composable () -> Unit = {
+        Text(
+            text = "update available",
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+            color = onAccentSky,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+    internal var lambda_3: @Composable () -> Unit = {
+        Text(
+            text = "downloaded",
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+            color = onAccentSandy,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+    /**
+     * No color is given, so the text takes the surrounding content color, unlike the teal About &
+     * Legal label.
+     */
+    internal var lambda_4: @Composable RowScope.() -> Unit = {
+        Text(text = "Open Map")
+    }
+}

@@ -1,0 +1,18 @@
+package com.selralin.mtoviewer.ui
+
+import com.selralin.mtoviewer.location.LocationPermissionMissingException
+
+private fun handleGpsError(
+    e: Throwable,
+    locationError: androidx.compose.runtime.MutableState<String?>
+) {
+    // Revoked permission gets Settings guidance; other errors show the class name when the message
+    // is null.
+    val msg = if (e is LocationPermissionMissingException) {
+        "Location permission was revoked. Grant it again in " +
+            "system Settings to keep using this screen."
+    } else {
+        "GPS error: ${e.message ?: e::class.simpleName}"
+    }
+    locationError.value = msg
+}

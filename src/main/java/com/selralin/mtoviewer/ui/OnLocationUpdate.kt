@@ -1,0 +1,81 @@
+package com.selralin.mtoviewer.ui
+
+import android.util.Log
+
+import com.selralin.mtoviewer.data.FieldNote
+import com.selralin.mtoviewer.geo.GeoUtils
+import com.selralin.mtoviewer.geo.LatLon
+import com.selralin.mtoviewer.geo.NearestCornerResult
+import com.selralin.mtoviewer.voice.VoiceGuidanceEngine
+import com.selralin.mtoviewer.voice.VoiceGuide
+
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+
+/**
+ * Handle a new GPS fix from the location Flow: clear the location error, store the position,
+ * recompute the nearest corner of the selected claims, auto-center on the first fix, and emit
+ * voice announcements if voice is enabled. A failed distance computation is surfaced as the
+ * location error; failures of auto-center and voice guidance are only logged.
+ */
+private fun onLocationUpdate(
+    position: LatLon,
+    voiceEngine: VoiceGuidanceEngine,
+    locationError: androidx.compose.runtime.MutableState<String?>,
+    currentPosition: androidx.compose.runtime.MutableState<LatLon?>,
+    selectedClaimsCorners: androidx.compose.runtime.MutableState<List<Pair<String, List<LatLon>>>>,
+    nearest: androidx.compose.runtime.MutableState<NearestCornerResult?>,
+    hasAutoCentered: androidx.compose.runtime.MutableState<Boolean>,
+    mapRef: androidx.compose.runtime.MutableState<MapLibreMap?>,
+    voiceEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    navTargetNote: androidx.compose.runtime.MutableState<FieldNote?>,
+    voiceGuide: VoiceGuide
+) {
+    // Clearing first means an error set below reflects only this fix.
+    locationError.value = null
+    currentPosition.value = position
+    try {
+        // With no selected claims, a stale nearest result is cleared; if the computation throws,
+        // the previous value is kept.
+        nearest.value = if (selectedClaimsCorners.value.isNotEmpty()) {
+            GeoUtils.nearestCorner(position, selectedClaimsCorners.value)
+        } else {
+            null
+        }
+    } catch (e: Exception) {
+        locationError.value =
+            "Could not compute distance to a selected claim: ${e.message ?: e::class.simpleName}"
+    }
+
+    // The flag is set before the attempt, so a failed center is never retried on later fixes.
+    if (!hasAutoCentered.value) {
+        hasAutoCentered.value = true
+        try {
+            // A null map leaves the camera unmoved, yet the fix still counts as centered.
+            mapRef.value?.cameraPosition = CameraPosition.Builder()
+                .target(LatLng(position.lat, position.lon))
+                .zoom(15.0)
+                .build()
+        } catch (e: Exception) {
+            // Non-fatal; a failed auto-center is only logged.
+            Log.w("MapScreen", "Auto-center on first fix failed: ${e.message}")
+        }
+    }
+
+    if (voiceEnabled.value) {
+        try {
+            // A navigation note takes priority; a null from noteAsTarget falls back to the nearest
+            // claim corner.
+            val target = navTargetNote.value.let { if (it == null) null else noteAsTarget(position, it) }
+                ?: nearest.value
+            // The engine gets wall-clock time, and every phrase it returns is spoken in order.
+            voiceEngine.update(position, target, System.currentTimeMillis()).forEach {
+                voiceGuide.speak(it)
+            }
+        } catch (e: Exception) {
+            // Non-fatal.
+            Log.w("MapScreen", "Voice guidance update failed: ${e.message}")
+        }
+    }
+}
