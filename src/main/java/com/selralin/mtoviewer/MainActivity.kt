@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
@@ -31,9 +32,10 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Compose state, so a change from onResume or the permission callback recomposes the screen
-     * choice below.
+     * choice below. Every write recomposes, even an unchanged denial, so the gate re-reads
+     * wasPermissionRequestedAndDenied() after each answer.
      */
-    private var hasLocationPermission by mutableStateOf(false)
+    private var hasLocationPermission by mutableStateOf(false, neverEqualPolicy())
     /**
      * Before any request the rationale check also returns false, so this flag separates "never
      * asked" from "denied for good".
@@ -91,7 +93,7 @@ class MainActivity : ComponentActivity() {
                             prefs.edit().putString(KEY_LAST_REGION, regionId).apply()
                             screen = Screen.Map(regionId)
                         },
-                        onShowAbout = { screen = Screen.About },
+                        onAboutClick = { screen = Screen.About },
                         initialRegion = s.initialRegion
                     )
                     is Screen.Map -> MapScreen(

@@ -8,9 +8,10 @@ package com.selralin.mtoviewer
  */
 object RegionConfig {
     /**
-     * No trailing slash, because every helper appends "/api/...".
+     * No trailing slash, because every helper appends "/api/...". The system property
+     * `mtoviewer.server` overrides it when set (tests, the map-server stand-in).
      */
-    const val SERVER_URL     = "https://mapserver.example"
+    val SERVER_URL: String get() = System.getProperty("mtoviewer.server") ?: "https://mapserver.example"
     /**
      * Plain HTTP, used only when passed as base.
      */

@@ -53,8 +53,8 @@ class LocationRepository(
                 val loc = result.lastLocation ?: return
                 trySend(
                     LatLon(
-                        latitude = loc.latitude,
-                        longitude = loc.longitude,
+                        lat = loc.latitude,
+                        lon = loc.longitude,
                         accuracyMeters = if (loc.hasAccuracy()) loc.accuracy else null,
                         speedMps = if (loc.hasSpeed()) loc.speed else null,
                     )

@@ -81,7 +81,7 @@ class MBTilesServer(
             val arr = JSONObject(json).optJSONArray("vector_layers") ?: return emptyList()
             buildList {
                 for (i in 0 until arr.length()) {
-                    val id = arr.getJSONObject(i).optString("")
+                    val id = arr.getJSONObject(i).optString("id")
                     if (id.isNotBlank()) add(id)
                 }
             }
@@ -119,7 +119,7 @@ class MBTilesServer(
             return notFound("Glyph not found: $uri")
         }
 
-        val segments = uri.trim(*charArrayOf()).split(*charArrayOf())
+        val segments = uri.trim('/').split('/')
         if (segments.size >= 3) {
             try {
                 val z = segments[0].toInt()
@@ -141,11 +141,11 @@ class MBTilesServer(
                     val isGzipped = rawData.size >= 2 &&
                         rawData[0] == 0x1F.toByte() && rawData[1] == 0x8B.toByte()
                     val contentType = when {
-                        uri.endsWith("") -> "application/x-protobuf"
+                        uri.endsWith(".pbf") -> "application/x-protobuf"
                         uri.endsWith(".jpg") || uri.endsWith(".jpeg") -> "image/jpeg"
                         else -> "image/png"
                     }
-                    val data: ByteArray = if (uri.endsWith("") && isGzipped) {
+                    val data: ByteArray = if (uri.endsWith(".pbf") && isGzipped) {
                         try {
                             GZIPInputStream(ByteArrayInputStream(rawData)).use { it.readBytes() }
                         } catch (e: Exception) {

@@ -23,9 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.selralin.mtoviewer.audio.VoiceNoteRecorder
-import com.selralin.mtoviewer.ui.theme.accentGold
-import com.selralin.mtoviewer.ui.theme.accentTeal
-import com.selralin.mtoviewer.ui.theme.alertRed
+import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
+import com.selralin.mtoviewer.ui.theme.AlertRed as alertRed
 import java.io.File
 
 /**
@@ -34,7 +34,7 @@ import java.io.File
  * nothing was recorded.
  */
 @Composable
-private fun AddNoteSheetContent(
+internal fun AddNoteSheetContent(
     text: MutableState<String>,
     recordedFile: MutableState<File?>,
     isRecording: MutableState<Boolean>,
@@ -80,7 +80,7 @@ private fun AddNoteSheetContent(
                     if (hasMicPermission) {
                         // isRecording flips only when start reports success, so a failed start
                         // leaves the Record button in place.
-                        if (voiceRecorder.start(audioOutputFile)) {
+                        if (voiceRecorder.startRecording(audioOutputFile)) {
                             statusMessage.value = null
                             isRecording.value = true
                         } else {
@@ -98,7 +98,7 @@ private fun AddNoteSheetContent(
         } else {
             TextButton(
                 onClick = {
-                    val saved = voiceRecorder.stop() && audioOutputFile.length() > 0
+                    val saved = voiceRecorder.stopRecording() && audioOutputFile.length() > 0
                     isRecording.value = false
                     if (saved) {
                         // recordedFile is assigned only on success. A failed stop leaves it as it
@@ -122,7 +122,7 @@ private fun AddNoteSheetContent(
                     if (isRecording.value) {
                         // An unfinished recording is cancelled before dismissing, so the recorder
                         // is not left running behind a closed sheet.
-                        voiceRecorder.stopAndCancel()
+                        voiceRecorder.cancelRecording()
                         isRecording.value = false
                     }
                     onDismiss()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import org.maplibre.android.maps.MapLibreMap
 
 /** Removes the camera-idle listener that the caller attached to [map]. */
-private class CameraIdleListenerRemover(
+internal class CameraIdleListenerRemover(
     private val map: MapLibreMap,
     private val listener: MapLibreMap.OnCameraIdleListener
 ) : DisposableEffectResult {

@@ -35,10 +35,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.selralin.mtoviewer.data.FieldNote
 import com.selralin.mtoviewer.ui.theme.NeutralGray
 import com.selralin.mtoviewer.ui.theme.Parchment
-import com.selralin.mtoviewer.ui.theme.accentGold
-import com.selralin.mtoviewer.ui.theme.accentTeal
+import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
 import com.selralin.mtoviewer.ui.theme.panelDark
 import java.io.File
 
@@ -47,7 +48,7 @@ import java.io.File
  * differ from the lists shown.
  */
 @Composable
-private fun ClaimInfoSheet(
+internal fun ClaimInfoSheet(
     claim: MiningClaim,
     outcrops: List<MineralOutcrop>,
     fieldNotes: List<FieldNote>,

@@ -3,9 +3,9 @@ package com.selralin.mtoviewer.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.selralin.mtoviewer.ui.theme.accentGold
-import com.selralin.mtoviewer.ui.theme.accentTeal
-import com.selralin.mtoviewer.ui.theme.alertRed
+import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
+import com.selralin.mtoviewer.ui.theme.AlertRed as alertRed
 
 /**
  * Each lambda is built once, when this object initializes, so every caller gets the same instance
@@ -37,3 +37,11 @@ object `ComposableSingletons$FieldNotesUiKt` {
     internal var lambda_9: @Composable RowScope.() -> Unit = ComposableSingletonsFieldNotesUi10
     internal var lambda_10: @Composable RowScope.() -> Unit = ComposableSingletonsFieldNotesUi2
 }
+
+internal val ComposableSingletonsFieldNotesUi1: @Composable () -> Unit = { Text(text = "Note") }
+internal val ComposableSingletonsFieldNotesUi2: @Composable RowScope.() -> Unit = { Text(text = "Play voice memo") }
+internal val ComposableSingletonsFieldNotesUi3: @Composable RowScope.() -> Unit = {
+    Text(text = "Stop recording", color = alertRed)
+}
+internal val ComposableSingletonsFieldNotesUi4: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+internal val ComposableSingletonsFieldNotesUi10: @Composable RowScope.() -> Unit = { Text(text = "Stop playback") }

@@ -7,11 +7,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.selralin.mtoviewer.ui.theme.accentTeal
-import com.selralin.mtoviewer.ui.theme.onAccentSandy
-import com.selralin.mtoviewer.ui.theme.onAccentSky
+import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
+import com.selralin.mtoviewer.ui.theme.OnAccentSandy as onAccentSandy
+import com.selralin.mtoviewer.ui.theme.OnAccentSky as onAccentSky
 
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "About & Legal", color = accentTeal)
     }

@@ -2,7 +2,7 @@ package com.selralin.mtoviewer.ui
 
 import com.selralin.mtoviewer.location.LocationPermissionMissingException
 
-private fun handleGpsError(
+internal fun handleGpsError(
     e: Throwable,
     locationError: androidx.compose.runtime.MutableState<String?>
 ) {

@@ -6,7 +6,7 @@ import com.selralin.mtoviewer.data.RegionDownloader
 /**
  * If [region] has a cached claims file, index it. No-op otherwise.
  */
-private fun indexCachedClaims(
+internal fun indexCachedClaims(
     regionDownloader: RegionDownloader,
     region: String,
     claimIndex: ClaimIndex

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import org.maplibre.android.maps.MapLibreMap
 
 /** Removes the map-click listener that the caller attached to [map]. */
-private class MapClickListenerRemover(
+internal class MapClickListenerRemover(
     private val map: MapLibreMap,
     private val listener: MapLibreMap.OnMapClickListener
 ) : DisposableEffectResult {

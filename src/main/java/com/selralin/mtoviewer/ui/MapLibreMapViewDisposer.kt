@@ -11,7 +11,7 @@ import org.maplibre.android.maps.MapView
  * Steps the MapView through pause, stop and destroy in lifecycle order, then stops each server
  * that was started; a null server state is skipped.
  */
-private class MapLibreMapViewDisposer(
+internal class MapLibreMapViewDisposer(
     private val mapView: MapView,
     private val tileServerState: MutableState<MBTilesServer?>,
     private val hillshadeServerState: MutableState<MBTilesServer?>,

@@ -3,7 +3,7 @@ package com.selralin.mtoviewer.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Camera-idle dispose result for when no listener was attached; does nothing. */
-private class MapScreenCameraIdleNoOp : DisposableEffectResult {
+internal class MapScreenCameraIdleNoOp : DisposableEffectResult {
     /**
      * Empty on purpose: no listener was attached, so none needs removing.
      */

@@ -19,7 +19,7 @@ import org.maplibre.android.maps.MapLibreMap
  * voice announcements if voice is enabled. A failed distance computation is surfaced as the
  * location error; failures of auto-center and voice guidance are only logged.
  */
-private fun onLocationUpdate(
+internal fun onLocationUpdate(
     position: LatLon,
     voiceEngine: VoiceGuidanceEngine,
     locationError: androidx.compose.runtime.MutableState<String?>,
@@ -79,3 +79,13 @@ private fun onLocationUpdate(
         }
     }
 }
+
+/** The note as a guidance target: distance and bearing from [position] to it, and its tenure number. */
+internal fun noteAsTarget(position: LatLon, note: FieldNote): NearestCornerResult =
+    NearestCornerResult(
+        corner = note.position,
+        distanceMeters = GeoUtils.distanceMeters(position, note.position),
+        bearingDegrees = GeoUtils.bearingDegrees(position, note.position),
+        tenureNumber = note.tenureNumber,
+        insideClaim = false,
+    )

@@ -20,9 +20,10 @@ import com.selralin.mtoviewer.audio.VoiceNoteRecorder
 import com.selralin.mtoviewer.data.FieldNote
 import com.selralin.mtoviewer.ui.theme.AccentGold
 import com.selralin.mtoviewer.ui.theme.AlertRed
+import java.io.File
 
 @Composable
-private fun ViewNoteSheetContent(
+internal fun ViewNoteSheetContent(
     note: FieldNote,
     voiceRecorder: VoiceNoteRecorder,
     playbackErrorState: MutableState<String?>,
@@ -65,4 +66,28 @@ private fun ViewNoteSheetContent(
             TextButton(onClick = { voiceRecorder.stopPlaybackIfAny(); onDismiss() }) { Text("Close") }
         }
     }
+}
+
+/** Plays the memo at [path] through the recorder, or stops it while playing; a missing file sets the error. */
+internal fun playAudioAction(
+    path: String,
+    voiceRecorder: VoiceNoteRecorder,
+    playbackErrorState: MutableState<String?>,
+    isPlayingState: MutableState<Boolean>,
+): () -> Unit = {
+    val file = File(path)
+    if (!file.exists()) {
+        playbackErrorState.value = "This voice memo's file is missing."
+    } else if (isPlayingState.value) {
+        voiceRecorder.stopPlaybackIfAny()
+        isPlayingState.value = false
+    } else {
+        playbackErrorState.value = null
+        isPlayingState.value = true
+        voiceRecorder.play(file) { isPlayingState.value = false }
+    }
+}
+
+internal fun playbackLabel(isPlayingState: MutableState<Boolean>): @Composable () -> Unit = {
+    Text(if (isPlayingState.value) "Stop playback" else "Play voice memo")
 }

@@ -6,7 +6,7 @@ import com.selralin.mtoviewer.audio.VoiceNoteRecorder
 import com.selralin.mtoviewer.voice.VoiceGuide
 
 /** Disposes the voice guide + voice recorder when the [MapScreen] composition leaves. */
-private class VoiceGuideDisposer(
+internal class VoiceGuideDisposer(
     private val voiceGuide: VoiceGuide,
     private val voiceRecorder: VoiceNoteRecorder
 ) : DisposableEffectResult {
