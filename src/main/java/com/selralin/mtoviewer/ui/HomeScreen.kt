@@ -236,6 +236,12 @@ fun HomeScreen(
             // and current gives disabled.
             val downloadEnabled = !isDownloaded || hasUpdate  // enable if not downloaded OR update needed
 
+            // The last download's error, if any.
+            status?.let {
+                Text(text = it, color = MaterialTheme.colorScheme.error)
+                Spacer(Modifier.height(8.dp))
+            }
+
             Row(
                 horizontalArrangement = Arrangement.Start,
             ) {
@@ -253,12 +259,11 @@ fun HomeScreen(
                             // was tapped.
                             override fun onSuccess(mbtilesPath: String) {
                                 isDownloading = false
-                                status = "Downloaded"
+                                status = null
                                 // Clear the update badge — we have the latest now
                                 updatesAvailable = updatesAvailable - selected
                             }
-                            // The status text is shown only while downloading, so this message is
-                            // only seen if another download is started.
+                            // Shown under the region list until the next download starts.
                             override fun onError(message: String) {
                                 isDownloading = false
                                 status = "Error: $message"
