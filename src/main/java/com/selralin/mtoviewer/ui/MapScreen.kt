@@ -297,7 +297,11 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
     }
 
     noteAudioFile?.let { audioFile ->
-        ModalBottomSheet(onDismissRequest = { noteAudioFile = null }) {
+        // Like the sheet's Cancel, a swipe, back or scrim tap discards an unfinished recording.
+        ModalBottomSheet(onDismissRequest = {
+            if (isRecording.value) { voiceRecorder.cancelRecording(); isRecording.value = false }
+            noteAudioFile = null
+        }) {
             AddNoteSheetContent(
                 noteText, recordedFile, isRecording, recordStatus, requestMicPermission, context,
                 voiceRecorder, audioFile,
@@ -312,12 +316,14 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
     }
 
     viewedNote?.let { note ->
-        ModalBottomSheet(onDismissRequest = { voiceRecorder.stopPlaybackIfAny(); viewedNote = null }) {
+        // Closing stops playback; a stopped player reports no completion, so the flag is reset here.
+        val close = { voiceRecorder.stopPlaybackIfAny(); isPlaying.value = false; viewedNote = null }
+        ModalBottomSheet(onDismissRequest = close) {
             ViewNoteSheetContent(
                 note, voiceRecorder, playbackError, isPlaying,
-                onDelete = { deleteNote(note); viewedNote = null },
+                onDelete = { deleteNote(note); close() },
                 onNavigate = { navTargetNote.value = note; viewedNote = null },
-                onDismiss = { viewedNote = null },
+                onDismiss = close,
             )
         }
     }
