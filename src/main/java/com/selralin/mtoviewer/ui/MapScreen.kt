@@ -1,6 +1,5 @@
 package com.selralin.mtoviewer.ui
 
-import android.Manifest
 import android.content.Context
 import android.content.res.AssetManager
 import androidx.activity.compose.rememberLauncherForActivityResult
