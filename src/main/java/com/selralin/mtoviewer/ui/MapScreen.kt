@@ -209,6 +209,11 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
         }
     }
 
+    fun addNote(at: LatLon?, text: String, audioPath: String?, tenure: String?) {
+        if (at != null) notesIndex.addNote(regionId, at, text.ifBlank { null }, audioPath, tenure)
+        notes = notesIndex.notesForRegion(regionId)
+    }
+
     fun deleteNote(note: FieldNote) {
         notesIndex.deleteNote(note.id)
         note.audioPath?.let { File(it).delete() }
@@ -286,8 +291,7 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
                     // The dialog records into the cache; the memo moves to the region's notes folder.
                     val audio = file?.let { File(downloader.notesAudioDir(regionId), it.name).also { dest -> it.copyTo(dest, true); it.delete() } }
                     val at = currentPosition.value ?: GeoUtils.centroid(claimIndex.cornersFor(regionId, claim.id))
-                    if (at != null) notesIndex.addNote(regionId, at, text.ifBlank { null }, audio?.absolutePath, claim.id)
-                    notes = notesIndex.notesForRegion(regionId)
+                    addNote(at, text, audio?.absolutePath, claim.id)
                 },
                 onDeleteNote = ::deleteNote,
                 onDismiss = { infoClaim = null },
@@ -305,8 +309,7 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
                 noteText, recordedFile, isRecording, recordStatus, requestMicPermission, context,
                 voiceRecorder, audioFile,
                 onSave = { text, path ->
-                    currentPosition.value?.let { notesIndex.addNote(regionId, it, text.ifBlank { null }, path, null) }
-                    notes = notesIndex.notesForRegion(regionId)
+                    addNote(currentPosition.value, text, path, null)
                     noteAudioFile = null
                 },
                 onDismiss = { noteAudioFile = null },
