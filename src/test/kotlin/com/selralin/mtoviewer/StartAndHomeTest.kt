@@ -13,8 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndHomeTest {
@@ -62,17 +66,24 @@ class StartAndHomeTest {
         rule.onNodeWithText("BC MTO Claim Viewer").assertIsDisplayed()
     }
 
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun homeListsRegionsAndOpensTheSelectedMap() {
         grantLocation()
-        ActivityScenario.launch(MainActivity::class.java)
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         listOf("BC_LM", "BC_SW", "BC_OK", "BC_TC", "BC_NR", "BC_PR", "BC_VI").forEach {
             rule.onNodeWithText(it).performScrollTo().assertIsDisplayed()
         }
         rule.onNodeWithText("Download Metro Vancouver & Lower Mainland").performScrollTo()
-        rule.onNodeWithText("Northern BC").performScrollTo().performClick()
-        rule.onNodeWithText("Download Northern BC").performScrollTo().assertIsDisplayed()
-        rule.onNodeWithText("Open Map").performScrollTo().performClick()
+        rule.onNodeWithText("Vancouver Island & Haida Gwaii").performScrollTo().performClick()
+        rule.onNodeWithText("Download Vancouver Island & Haida Gwaii").performScrollTo().assertIsDisplayed()
+        rule.onNodeWithText("Open Map").performScrollTo().assertIsDisplayed().performClick()
+        rule.waitForIdle()
+        val view = RegionConfig.REGION_DEFAULT_VIEW.getValue("BC_VI")
+        assertEquals(CameraPosition(LatLng(view.lat, view.lon), view.zoom),
+            activity.window.decorView.findMapView()!!.map().cameraPosition)
         rule.onNodeWithText("Back").performClick()
-        rule.onNodeWithText("Download Northern BC").performScrollTo().assertIsDisplayed()
+        rule.onNodeWithText("Download Vancouver Island & Haida Gwaii").performScrollTo().assertIsDisplayed()
     }
 }

@@ -270,6 +270,8 @@ fun HomeScreen(
                             }
                         })
                     },
+                    // Yields the row's width to Open Map; a long label wraps.
+                    modifier = Modifier.weight(1f, fill = false),
                     enabled = downloadEnabled,
                 ) {
                     // Label: "Update" when a newer version exists, "Downloaded" when current,
