@@ -9,6 +9,8 @@ import androidx.test.core.app.ActivityScenario
 import com.selralin.mtoviewer.data.ClaimIndex
 import com.selralin.mtoviewer.data.RegionDownloader
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +30,7 @@ class DownloadTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = MockWebServer()
     private var claimsCode = 200
+    private var mapGate: CountDownLatch? = null
     private val dl by lazy { RegionDownloader(app, ClaimIndex(app)) }
 
     @Before fun start() {
@@ -36,7 +39,7 @@ class DownloadTest {
                 request.path!!.endsWith("claims.geojson") -> MockResponse().setResponseCode(claimsCode)
                     .setBody(featureCollection(claimFeature("555", "Acme Gold", 49.9, -119.5)))
                 request.path == "/api/mto/regions" -> MockResponse().setBody("""[{"id":"BC_OK","fetched_at":"t2"}]""")
-                else -> MockResponse().setBody("tiles")
+                else -> MockResponse().setBody("tiles").also { mapGate?.await(10, SECONDS) }
             }
         }
         System.setProperty("mtoviewer.server", server.url("").toString().trimEnd('/'))
@@ -70,9 +73,12 @@ class DownloadTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("Update", 1)
         tap(OK)
+        mapGate = CountDownLatch(1)
         tap("Update $OK")
-        waitFor("Downloaded", 2)
+        tap("Northern BC")
+        mapGate!!.countDown()
         waitFor("Update", 0)
+        waitFor("Downloaded", 1)
         assertEquals("t2", dl.localFetchedAt("BC_OK"))
         assertEquals(listOf("555"), ClaimIndex(app).search("BC_OK", "").map { it.tenureNumber })
     }

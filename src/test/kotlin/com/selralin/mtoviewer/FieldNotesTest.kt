@@ -120,6 +120,19 @@ class FieldNotesTest {
         assertFalse(memo.exists())
     }
 
+    @Test fun failedReRecordDropsTheEarlierTake() {
+        openMap()
+        fix(NOTE)
+        val memo = recordInNewNote().apply { writeBytes(ByteArray(64)) }
+        click("Stop recording")
+        click("Re-record voice memo")
+        memo.writeBytes(ByteArray(0))
+        click("Stop recording")
+        rule.onNodeWithText("What did you see here?").performTextInput("Quartz vein")
+        click("Save")
+        assertEquals(null, notes.single().audioPath)
+    }
+
     @Test fun voiceGuidesToANoteChosenWithNavigate() {
         NotesIndex(app).addNote(R, LatLon(NOTE, LON), "Cairn", null, null)
         openMap()

@@ -75,6 +75,19 @@ class RegionDataTest {
         }
     }
 
+    @Test fun leftoverPartOfAnOlderSnapshotIsNotResumed() {
+        File(dl.regionDir("BC_OK"), "synced_at.txt").writeText("t1")
+        File(dl.mbtilesPath("BC_OK").path + ".part").writeText("ABC")
+        special = "/api/" to { r -> when {
+            r.path == "/api/mto/regions" -> MockResponse().setBody("""[{"id":"BC_OK","fetched_at":"t2"}]""")
+            r.path!!.endsWith("claims.geojson") -> MockResponse().setBody(old)
+            r.getHeader("Range") != null -> MockResponse().setResponseCode(206).setBody("DEF")
+            else -> MockResponse().setBody("NEW")
+        } }
+        assertEquals("ok", download())
+        assertEquals("NEW", dl.mbtilesPath("BC_OK").readText())
+    }
+
     @Test fun failingHillshadeLeavesRegionDownloadedWithoutIt() {
         dl.hillshadePath("BC_OK").writeText("old")
         serve("/api/maps/hillshade/", 404)
@@ -118,9 +131,11 @@ class RegionDataTest {
             f(""""TENURE_NUMBER_ID":"a","TENURE_NUMBER":"x","TERMINATION_DATE":"2020-01-01","TENURE_TYPE_DESCRIPTION":"Coal","TENURE_TYPE_CODE":"M""""),
             f(""""TENURE_NUMBER":"b","TERMINATION_DATE":"","TENURE_TYPE_CODE":"P""""),
             f(""""TENURE_TYPE_CODE":"X"""", multi),
-            f(""""TENURE_NUMBER_ID":"d","TERMINATION_DATE":null,"TENURE_TYPE_CODE":"M"""")))
-        assertEquals(listOf("a Terminated Coal", "b Active Placer", "d Active Mineral", "unknown-2 Active Unknown"),
+            f(""""TENURE_NUMBER_ID":"d","TERMINATION_DATE":null,"TENURE_TYPE_CODE":"M""""),
+            f(""""TENURE_NUMBER_ID":null,"TENURE_NUMBER":"e","OWNER_NAME":null,"CLIENT_NAME":"Co","TENURE_TYPE_CODE":"P"""")))
+        assertEquals(listOf("a Terminated Coal", "b Active Placer", "d Active Mineral", "e Active Placer", "unknown-BC_OK-2 Active Unknown"),
             index.search("BC_OK", "").map { "${it.tenureNumber} ${it.status} ${it.tenureType}" })
-        assertEquals(listOf(LatLon(2.0, 1.0), LatLon(4.0, 3.0), LatLon(6.0, 5.0)), index.cornersFor("BC_OK", "unknown-2"))
+        assertEquals("Co", index.get("BC_OK", "e")!!.owner)
+        assertEquals(listOf(LatLon(2.0, 1.0), LatLon(4.0, 3.0), LatLon(6.0, 5.0)), index.cornersFor("BC_OK", "unknown-BC_OK-2"))
     }
 }

@@ -29,6 +29,8 @@ class VoiceNoteRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            // Held at once, so cleanupFailedRecording releases it when a later step throws.
+            recorder = r
             // MediaRecorder requires this order: source, format, encoder, output file, prepare,
             // start. Calling them out of order throws IllegalStateException.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -37,9 +39,6 @@ class VoiceNoteRecorder(private val context: Context) {
             r.setOutputFile(outputFile.absolutePath)
             r.prepare()
             r.start()
-            // The recorder is stored only after start() succeeds, so isRecording never reports a
-            // recorder that failed to start.
-            recorder = r
             currentOutputFile = outputFile
             true
         } catch (e: IOException) {
@@ -103,10 +102,12 @@ class VoiceNoteRecorder(private val context: Context) {
     /** Play an existing clip; onComplete fires when playback finishes or errors. */
     fun play(file: File, onComplete: () -> Unit) {
         stopPlaybackIfAny()
+        // Kept here too, so a player whose setDataSource or prepare throws is still released.
+        var created: MediaPlayer? = null
         try {
             // Returning true from the error listener stops MediaPlayer from also calling the
             // completion listener, so onComplete fires once per error.
-            player = MediaPlayer().apply {
+            player = MediaPlayer().also { created = it }.apply {
                 setDataSource(file.absolutePath)
                 setOnCompletionListener { onComplete(); stopPlaybackIfAny() }
                 setOnErrorListener { _, what, extra ->
@@ -120,9 +121,11 @@ class VoiceNoteRecorder(private val context: Context) {
             }
         } catch (e: IOException) {
             android.util.Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
+            created?.release()
             onComplete()
         } catch (e: IllegalStateException) {
             android.util.Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
+            created?.release()
             onComplete()
         }
     }

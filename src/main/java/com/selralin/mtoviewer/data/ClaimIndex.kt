@@ -62,12 +62,12 @@ class ClaimIndex(context: Context) :
             for (i in 0 until features.length()) {
                 val feature = features.getJSONObject(i)
                 val props = feature.optJSONObject("properties") ?: JSONObject()
-                // Falls back to TENURE_NUMBER, then to "unknown-$i". The index keeps keyless
-                // features within one call from colliding.
-                val tenureNumber = props.optString("TENURE_NUMBER_ID",
-                    props.optString("TENURE_NUMBER", "unknown-$i"))
-                val owner = props.optString("OWNER_NAME",
-                    props.optString("CLIENT_NAME", ""))
+                // Falls back to TENURE_NUMBER, then to "unknown-$region-$i". The region and index
+                // keep keyless features from colliding, within one call and across regions.
+                val tenureNumber = props.optText("TENURE_NUMBER_ID",
+                    props.optText("TENURE_NUMBER", "unknown-$region-$i"))
+                val owner = props.optText("OWNER_NAME",
+                    props.optText("CLIENT_NAME", ""))
                 // A non-empty TERMINATION_DATE marks the tenure as terminated.
                 val status = when {
                     // isNull rules out an explicit JSON null. Only a non-empty string marks a
@@ -75,9 +75,9 @@ class ClaimIndex(context: Context) :
                     !props.isNull("TERMINATION_DATE") && props.optString("TERMINATION_DATE", "").isNotEmpty() -> "Terminated"
                     else -> "Active"
                 }
-                val expiry = props.optString("GOOD_TO_DATE",
-                    props.optString("EXPIRY_DATE", ""))
-                val tenureType = props.optString("TENURE_TYPE_DESCRIPTION", "").ifBlank {
+                val expiry = props.optText("GOOD_TO_DATE",
+                    props.optText("EXPIRY_DATE", ""))
+                val tenureType = props.optText("TENURE_TYPE_DESCRIPTION", "").ifBlank {
                     when (props.optString("TENURE_TYPE_CODE", "")) {
                         "M" -> "Mineral"
                         "P" -> "Placer"
@@ -105,6 +105,10 @@ class ClaimIndex(context: Context) :
             db.endTransaction()
         }
     }
+
+    /** optString that takes an explicit JSON null like a missing key, so the fallback applies. */
+    private fun JSONObject.optText(name: String, fallback: String): String =
+        if (isNull(name)) fallback else optString(name, fallback)
 
     /** Extract the outer ring of a Polygon, or the outer ring of every polygon in a MultiPolygon. */
     private fun extractRingCorners(geom: JSONObject?): List<LatLon> {

@@ -16,6 +16,8 @@ class LiveGridClient {
      */
     fun fetchGrid(bbox: String, onResult: (String?) -> Unit) {
         Thread {
+            // Set once onResult has been called, so a throw from onResult doesn't call it again.
+            var answered = false
             try {
                 val request = Request.Builder()
                     .url(RegionConfig.mtoGridUrl(bbox))
@@ -23,19 +25,20 @@ class LiveGridClient {
                 http.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
                         Log.d("LiveGridClient", "Grid lookup for $bbox: HTTP ${response.code}")
+                        answered = true
                         onResult(null)
                         // Labelled return leaves the thread body, so the body is never read after
                         // a failed status.
                         return@Thread
                     }
-                    onResult(response.body?.string())
+                    onResult(response.body?.string().also { answered = true })
                 }
             } catch (e: IOException) {
                 Log.d("LiveGridClient", "Grid lookup for $bbox failed (offline?): ${e.message}")
-                onResult(null)
+                if (!answered) onResult(null)
             } catch (e: Exception) {
                 Log.w("LiveGridClient", "Grid lookup for $bbox failed unexpectedly: ${e.message}")
-                onResult(null)
+                if (!answered) onResult(null)
             }
         }.start()
     }

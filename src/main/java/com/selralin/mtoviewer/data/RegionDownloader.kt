@@ -92,7 +92,13 @@ class RegionDownloader(private val context: Context, private val claimIndex: Cla
                 try {
                     // This is recorded before the map download, so the baseline stays even if a
                     // later step fails.
-                    fetchRemoteFetchedAt(region)?.let { syncedAtPath(region).writeText(it) }
+                    fetchRemoteFetchedAt(region)?.let {
+                        // .part files left by an interrupted run of another snapshot are not
+                        // resumed: their bytes belong to the older files.
+                        if (it != localFetchedAt(region)) listOf(mbtilesPath(region), hillshadePath(region))
+                            .forEach { f -> File(f.parentFile, "${f.name}.part").delete() }
+                        syncedAtPath(region).writeText(it)
+                    }
                 } catch (e: Exception) {
                     Log.w("RegionDownloader", "Couldn't record sync timestamp for $region: ${e.message}")
                 }
@@ -235,7 +241,8 @@ class RegionDownloader(private val context: Context, private val claimIndex: Cla
 
     private fun downloadFileAttempt(url: String, partFile: File, onProgress: (Int) -> Unit) {
         // A .part file left by an earlier failed attempt in the same downloadFile call is resumed
-        // from. One left over from an interrupted earlier run is resumed from too.
+        // from. One left over from an interrupted earlier run of the same snapshot is resumed
+        // from too; downloadRegion deletes those of another snapshot.
         var existingBytes = if (partFile.exists()) partFile.length() else 0L
         val requestBuilder = Request.Builder().url(url)
         if (existingBytes > 0) {

@@ -84,6 +84,8 @@ internal fun AddNoteSheetContent(
                             statusMessage.value = null
                             isRecording.value = true
                         } else {
+                            // A failed start deletes the output file, and with it an earlier take.
+                            recordedFile.value = null
                             statusMessage.value = "Couldn't start the microphone."
                         }
                     } else {
@@ -101,10 +103,12 @@ internal fun AddNoteSheetContent(
                     val saved = voiceRecorder.stopRecording() && audioOutputFile.length() > 0
                     isRecording.value = false
                     if (saved) {
-                        // recordedFile is assigned only on success. A failed stop leaves it as it
-                        // was.
+                        // recordedFile is assigned only on success.
                         recordedFile.value = audioOutputFile
                     } else {
+                        // A re-record has overwritten the earlier take in the same file, so a
+                        // failed stop keeps none.
+                        recordedFile.value = null
                         statusMessage.value = "Recording failed — try again."
                     }
                 },

@@ -250,18 +250,19 @@ fun HomeScreen(
                 Button(
                     onClick = {
                         isDownloading = true
-                        downloader.downloadRegion(selected, object : RegionDownloader.Callback {
+                        val region = selected
+                        downloader.downloadRegion(region, object : RegionDownloader.Callback {
                             override fun onProgress(message: String, percent: Int) {
                                 status = message
                                 progress = percent
                             }
-                            // Reads selected at callback time, not the value from when the button
-                            // was tapped.
+                            // Clears the region that was tapped, even if another row is selected
+                            // by now.
                             override fun onSuccess(mbtilesPath: String) {
                                 isDownloading = false
                                 status = null
                                 // Clear the update badge — we have the latest now
-                                updatesAvailable = updatesAvailable - selected
+                                updatesAvailable = updatesAvailable - region
                             }
                             // Shown under the region list until the next download starts.
                             override fun onError(message: String) {
