@@ -96,7 +96,7 @@ class RegionDownloader(private val context: Context, private val claimIndex: Cla
                         // .part files left by an interrupted run of another snapshot are not
                         // resumed: their bytes belong to the older files.
                         if (it != localFetchedAt(region)) listOf(mbtilesPath(region), hillshadePath(region))
-                            .forEach { f -> File(f.parentFile, "${f.name}.part").delete() }
+                            .forEach { f -> partFileOf(f).delete() }
                         syncedAtPath(region).writeText(it)
                     }
                 } catch (e: Exception) {
@@ -207,7 +207,7 @@ class RegionDownloader(private val context: Context, private val claimIndex: Cla
      * simple linear backoff.
      */
     private fun downloadFile(url: String, dest: File, maxAttempts: Int = 4, onProgress: (Int) -> Unit) {
-        val partFile = File(dest.parentFile, "${dest.name}.part")
+        val partFile = partFileOf(dest)
         var lastError: IOException? = null
         for (attempt in 1..maxAttempts) {
             try {
@@ -238,6 +238,8 @@ class RegionDownloader(private val context: Context, private val claimIndex: Cla
         // maxAttempts is 0 or less and the loop never runs.
         throw lastError ?: IOException("Download failed for $url")
     }
+
+    private fun partFileOf(dest: File): File = File(dest.parentFile, "${dest.name}.part")
 
     private fun downloadFileAttempt(url: String, partFile: File, onProgress: (Int) -> Unit) {
         // A .part file left by an earlier failed attempt in the same downloadFile call is resumed
