@@ -23,9 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.selralin.mtoviewer.audio.VoiceNoteRecorder
-import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
-import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
-import com.selralin.mtoviewer.ui.theme.AlertRed as alertRed
+import com.selralin.mtoviewer.ui.theme.AccentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal
+import com.selralin.mtoviewer.ui.theme.AlertRed
 import java.io.File
 
 /**
@@ -47,7 +47,7 @@ internal fun AddNoteSheetContent(
     onDismiss: () -> Unit,
 ) {
     Column(modifier = Modifier.padding(20.dp)) {
-        Text("Add field note", color = accentGold, style = MaterialTheme.typography.titleMedium)
+        Text("Add field note", color = AccentGold, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = text.value,
@@ -61,14 +61,14 @@ internal fun AddNoteSheetContent(
         if (recordedFile.value != null && !isRecording.value) {
             Text(
                 "Voice memo recorded — will be saved with this note.",
-                color = accentTeal,
+                color = AccentTeal,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(8.dp))
         }
         // A null message hides the error line. A successful start clears it.
         statusMessage.value?.let {
-            Text(it, color = alertRed, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = AlertRed, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(8.dp))
         }
         if (!isRecording.value) {

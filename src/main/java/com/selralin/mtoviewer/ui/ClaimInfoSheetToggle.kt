@@ -36,11 +36,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.selralin.mtoviewer.data.FieldNote
+import com.selralin.mtoviewer.ui.theme.AccentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal
 import com.selralin.mtoviewer.ui.theme.NeutralGray
+import com.selralin.mtoviewer.ui.theme.PanelDark
 import com.selralin.mtoviewer.ui.theme.Parchment
-import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
-import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
-import com.selralin.mtoviewer.ui.theme.panelDark
 import java.io.File
 
 /**
@@ -72,7 +72,7 @@ internal fun ClaimInfoSheet(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(panelDark)
+            .background(PanelDark)
             .navigationBarsPadding()
             .verticalScroll(rememberScrollState())
             .padding(20.dp, 16.dp, 20.dp, 24.dp),
@@ -127,7 +127,7 @@ internal fun ClaimInfoSheet(
         Button(
             onClick = { },
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = accentTeal),
+            colors = ButtonDefaults.buttonColors(containerColor = AccentTeal),
         ) {
             Icon(Icons.Default.OpenInBrowser, contentDescription = null)
             Spacer(Modifier.width(8.dp))
@@ -164,7 +164,7 @@ internal fun ClaimInfoSheet(
         ) {
             Text(
                 "Field notes",
-                color = accentGold,
+                color = AccentGold,
                 style = MaterialTheme.typography.titleSmall,
                 modifier = Modifier.weight(1f),
             )

@@ -3,9 +3,9 @@ package com.selralin.mtoviewer.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.selralin.mtoviewer.ui.theme.AccentGold as accentGold
-import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
-import com.selralin.mtoviewer.ui.theme.AlertRed as alertRed
+import com.selralin.mtoviewer.ui.theme.AccentGold
+import com.selralin.mtoviewer.ui.theme.AccentTeal
+import com.selralin.mtoviewer.ui.theme.AlertRed
 
 /**
  * Each lambda is built once, when this object initializes, so every caller gets the same instance
@@ -16,13 +16,13 @@ object `ComposableSingletons$FieldNotesUiKt` {
     internal var lambda_2: @Composable RowScope.() -> Unit = ComposableSingletonsFieldNotesUi3
     internal var lambda_3: @Composable RowScope.() -> Unit = ComposableSingletonsFieldNotesUi4
     internal var lambda_4: @Composable RowScope.() -> Unit = {
-        Text(text = "Save", color = accentGold)
+        Text(text = "Save", color = AccentGold)
     }
     internal var lambda_5: @Composable RowScope.() -> Unit = {
-        Text(text = "Delete", color = alertRed)
+        Text(text = "Delete", color = AlertRed)
     }
     internal var lambda_6: @Composable RowScope.() -> Unit = {
-        Text(text = "Navigate here", color = accentTeal)
+        Text(text = "Navigate here", color = AccentTeal)
     }
     /**
      * No color is given, so the text takes the surrounding content color. lambda_7 and lambda_8
@@ -41,7 +41,7 @@ object `ComposableSingletons$FieldNotesUiKt` {
 internal val ComposableSingletonsFieldNotesUi1: @Composable () -> Unit = { Text(text = "Note") }
 internal val ComposableSingletonsFieldNotesUi2: @Composable RowScope.() -> Unit = { Text(text = "Play voice memo") }
 internal val ComposableSingletonsFieldNotesUi3: @Composable RowScope.() -> Unit = {
-    Text(text = "Stop recording", color = alertRed)
+    Text(text = "Stop recording", color = AlertRed)
 }
 internal val ComposableSingletonsFieldNotesUi4: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 internal val ComposableSingletonsFieldNotesUi10: @Composable RowScope.() -> Unit = { Text(text = "Stop playback") }

@@ -7,13 +7,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.selralin.mtoviewer.ui.theme.AccentTeal as accentTeal
-import com.selralin.mtoviewer.ui.theme.OnAccentSandy as onAccentSandy
-import com.selralin.mtoviewer.ui.theme.OnAccentSky as onAccentSky
+import com.selralin.mtoviewer.ui.theme.AccentTeal
+import com.selralin.mtoviewer.ui.theme.OnAccentSandy
+import com.selralin.mtoviewer.ui.theme.OnAccentSky
 
 object ComposableSingletonsHomeScreen {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
-        Text(text = "About & Legal", color = accentTeal)
+        Text(text = "About & Legal", color = AccentTeal)
     }
     /**
      * Both status badges use the same 10 by 4 dp padding and labelSmall style, so they match in
@@ -23,7 +23,7 @@ object ComposableSingletonsHomeScreen {
         Text(
             text = "update available",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = onAccentSky,
+            color = OnAccentSky,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -31,7 +31,7 @@ object ComposableSingletonsHomeScreen {
         Text(
             text = "downloaded",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = onAccentSandy,
+            color = OnAccentSandy,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -45,7 +45,7 @@ import com.selralin.mtoviewer.location.LocationRepository
 import com.selralin.mtoviewer.map.MBTilesServer
 import com.selralin.mtoviewer.map.StyleBuilder
 import com.selralin.mtoviewer.ui.theme.AlertRed
-import com.selralin.mtoviewer.ui.theme.panelDark
+import com.selralin.mtoviewer.ui.theme.PanelDark
 import com.selralin.mtoviewer.voice.VoiceGuidanceEngine
 import com.selralin.mtoviewer.voice.VoiceGuide
 import java.io.File
@@ -274,7 +274,7 @@ fun MapScreen(regionId: String, onBackToHome: () -> Unit) {
 
     infoClaim?.let { summary ->
         val claimNotes = notes.filter { it.tenureNumber == summary.tenureNumber }
-        ModalBottomSheet(onDismissRequest = { infoClaim = null }, containerColor = panelDark) {
+        ModalBottomSheet(onDismissRequest = { infoClaim = null }, containerColor = PanelDark) {
             ClaimInfoSheet(
                 claim = summary.toMiningClaim(),
                 outcrops = emptyList(),

@@ -46,6 +46,6 @@ val AccentOpen = Color(0xFF4C8C3C)
 val OnAccentOpen = Color(0xFFF3FBF0)
 
 // --- Dark panel (claim info sheet): light text on a dark surface ---
-val panelDark = Color(0xFF1C2A2F)
+val PanelDark = Color(0xFF1C2A2F)
 val Parchment = Color(0xFFF3EBD8)
 val NeutralGray = Color(0xFFB4C0C3)
