@@ -3,6 +3,8 @@ package com.selralin.mtoviewer.audio
 import android.content.Context
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.os.Build
+import android.util.Log
 import java.io.File
 import java.io.IOException
 
@@ -24,7 +26,7 @@ class VoiceNoteRecorder(private val context: Context) {
         return try {
             // MediaRecorder(Context) exists from API 31; older releases only have the deprecated
             // no-argument constructor.
-            val r = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
@@ -42,15 +44,15 @@ class VoiceNoteRecorder(private val context: Context) {
             currentOutputFile = outputFile
             true
         } catch (e: IOException) {
-            android.util.Log.w("VoiceNoteRecorder", "startRecording failed (IOException): ${e.message}")
+            Log.w("VoiceNoteRecorder", "startRecording failed (IOException): ${e.message}")
             cleanupFailedRecording(outputFile)
             false
         } catch (e: IllegalStateException) {
-            android.util.Log.w("VoiceNoteRecorder", "startRecording failed (IllegalStateException): ${e.message}")
+            Log.w("VoiceNoteRecorder", "startRecording failed (IllegalStateException): ${e.message}")
             cleanupFailedRecording(outputFile)
             false
         } catch (e: RuntimeException) {
-            android.util.Log.w("VoiceNoteRecorder", "startRecording failed (mic likely busy): ${e.message}")
+            Log.w("VoiceNoteRecorder", "startRecording failed (mic likely busy): ${e.message}")
             cleanupFailedRecording(outputFile)
             false
         }
@@ -77,7 +79,7 @@ class VoiceNoteRecorder(private val context: Context) {
         } catch (e: RuntimeException) {
             // No valid audio was captured. Release without re-throwing and remove
             // the empty file so the caller never sees a "recording" that doesn't exist.
-            android.util.Log.w("VoiceNoteRecorder", "stopRecording produced no valid audio, discarding: ${e.message}")
+            Log.w("VoiceNoteRecorder", "stopRecording produced no valid audio, discarding: ${e.message}")
             try { r.release() } catch (_: Exception) {}
             recorder = null
             currentOutputFile?.delete()
@@ -111,7 +113,7 @@ class VoiceNoteRecorder(private val context: Context) {
                 setDataSource(file.absolutePath)
                 setOnCompletionListener { onComplete(); stopPlaybackIfAny() }
                 setOnErrorListener { _, what, extra ->
-                    android.util.Log.w("VoiceNoteRecorder", "playback error what=$what extra=$extra")
+                    Log.w("VoiceNoteRecorder", "playback error what=$what extra=$extra")
                     onComplete()
                     stopPlaybackIfAny()
                     true
@@ -120,11 +122,11 @@ class VoiceNoteRecorder(private val context: Context) {
                 start()
             }
         } catch (e: IOException) {
-            android.util.Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
+            Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
             created?.release()
             onComplete()
         } catch (e: IllegalStateException) {
-            android.util.Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
+            Log.w("VoiceNoteRecorder", "play() failed: ${e.message}")
             created?.release()
             onComplete()
         }

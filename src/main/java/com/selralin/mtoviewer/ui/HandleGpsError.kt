@@ -1,10 +1,11 @@
 package com.selralin.mtoviewer.ui
 
+import androidx.compose.runtime.MutableState
 import com.selralin.mtoviewer.location.LocationPermissionMissingException
 
 internal fun handleGpsError(
     e: Throwable,
-    locationError: androidx.compose.runtime.MutableState<String?>
+    locationError: MutableState<String?>
 ) {
     // Revoked permission gets Settings guidance; other errors show the class name when the message
     // is null.

@@ -1,6 +1,7 @@
 package com.selralin.mtoviewer.ui
 
 import android.util.Log
+import androidx.compose.runtime.MutableState
 
 import com.selralin.mtoviewer.data.FieldNote
 import com.selralin.mtoviewer.geo.GeoUtils
@@ -22,14 +23,14 @@ import org.maplibre.android.maps.MapLibreMap
 internal fun onLocationUpdate(
     position: LatLon,
     voiceEngine: VoiceGuidanceEngine,
-    locationError: androidx.compose.runtime.MutableState<String?>,
-    currentPosition: androidx.compose.runtime.MutableState<LatLon?>,
-    selectedClaimsCorners: androidx.compose.runtime.MutableState<List<Pair<String, List<LatLon>>>>,
-    nearest: androidx.compose.runtime.MutableState<NearestCornerResult?>,
-    hasAutoCentered: androidx.compose.runtime.MutableState<Boolean>,
-    mapRef: androidx.compose.runtime.MutableState<MapLibreMap?>,
-    voiceEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    navTargetNote: androidx.compose.runtime.MutableState<FieldNote?>,
+    locationError: MutableState<String?>,
+    currentPosition: MutableState<LatLon?>,
+    selectedClaimsCorners: MutableState<List<Pair<String, List<LatLon>>>>,
+    nearest: MutableState<NearestCornerResult?>,
+    hasAutoCentered: MutableState<Boolean>,
+    mapRef: MutableState<MapLibreMap?>,
+    voiceEnabled: MutableState<Boolean>,
+    navTargetNote: MutableState<FieldNote?>,
     voiceGuide: VoiceGuide
 ) {
     // Clearing first means an error set below reflects only this fix.
