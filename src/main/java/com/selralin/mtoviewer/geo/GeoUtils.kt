@@ -61,7 +61,7 @@ object GeoUtils {
                 val d = distanceMeters(position, corner)
                 // Strict < keeps the first of tied corners. The result is null when no claim has
                 // corners.
-                if (best == null || d < best!!.distanceMeters) {
+                if (best == null || d < best.distanceMeters) {
                     best = NearestCornerResult(
                         corner = corner,
                         distanceMeters = d,

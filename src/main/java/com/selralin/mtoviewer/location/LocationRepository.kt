@@ -26,12 +26,10 @@ class LocationRepository(
     private val context: Context,
 ) {
 
-    private fun hasLocationPermission(): Boolean {
-        val fine = ContextCompat.checkSelfPermission(
+    private fun hasLocationPermission(): Boolean =
+        ContextCompat.checkSelfPermission(
             context, Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        return fine
-    }
 
     /**
      * Emits live location updates at [intervalMs] cadence. Closes the flow with

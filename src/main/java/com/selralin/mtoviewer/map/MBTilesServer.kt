@@ -109,8 +109,7 @@ class MBTilesServer(
                 }
                 return try {
                     val stream = assets.open("glyphs/$fontstack/$rangeFile")
-                    val response = newChunkedResponse(Response.Status.OK, "application/x-protobuf", stream)
-                    cors(response)
+                    cors(newChunkedResponse(Response.Status.OK, "application/x-protobuf", stream))
                 } catch (e: Exception) {
                     Log.w(MBTAG, "GLYPH MISS: $uri${e.message}")
                     notFound("Glyph not found: $uri")
@@ -124,8 +123,7 @@ class MBTilesServer(
             try {
                 val z = segments[0].toInt()
                 val x = segments[1].toInt()
-                val yPart = segments[2]
-                val y = yPart.substringBeforeLast(".").toInt()
+                val y = segments[2].substringBeforeLast(".").toInt()
                 val tmsY = (1 shl z) - 1 - y
 
                 val db = openDb() ?: return internalError("")
@@ -155,8 +153,7 @@ class MBTilesServer(
                     } else {
                         rawData
                     }
-                    val response = newChunkedResponse(Response.Status.OK, contentType, ByteArrayInputStream(data))
-                    return cors(response)
+                    return cors(newChunkedResponse(Response.Status.OK, contentType, ByteArrayInputStream(data)))
                 }
                 return notFound("Tile not found: $uri")
             } catch (e: Exception) {
@@ -171,20 +168,14 @@ class MBTilesServer(
         return r
     }
 
-    private fun notFound(msg: String): Response {
-        val response = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", msg)
-        return cors(response)
-    }
+    private fun notFound(msg: String): Response =
+        cors(newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", msg))
 
-    private fun forbidden(uri: String): Response {
-        val response = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden: $uri")
-        return cors(response)
-    }
+    private fun forbidden(uri: String): Response =
+        cors(newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden: $uri"))
 
-    private fun internalError(msg: String): Response {
-        val response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", msg)
-        return cors(response)
-    }
+    private fun internalError(msg: String): Response =
+        cors(newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", msg))
 
     override fun stop() {
         super.stop()

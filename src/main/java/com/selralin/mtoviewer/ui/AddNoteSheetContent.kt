@@ -2,7 +2,6 @@ package com.selralin.mtoviewer.ui
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import com.selralin.mtoviewer.audio.VoiceNoteRecorder
 import com.selralin.mtoviewer.ui.theme.AccentGold
 import com.selralin.mtoviewer.ui.theme.AccentTeal
@@ -74,10 +72,7 @@ internal fun AddNoteSheetContent(
         if (!isRecording.value) {
             TextButton(
                 onClick = {
-                    val hasMicPermission =
-                        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-                            PackageManager.PERMISSION_GRANTED
-                    if (hasMicPermission) {
+                    if (context.hasMicPermission()) {
                         // isRecording flips only when start reports success, so a failed start
                         // leaves the Record button in place.
                         if (voiceRecorder.startRecording(audioOutputFile)) {

@@ -75,8 +75,7 @@ internal fun ClaimSearchSheetBody(
         }
         // The hint depends only on hasSearched, so it stays until a search has run, whatever query
         // and results hold.
-        val empty = !hasSearched.value
-        if (empty) {
+        if (!hasSearched.value) {
             Text(
                 "Type at least part of a tenure number (e.g. 987654) or an owner name.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

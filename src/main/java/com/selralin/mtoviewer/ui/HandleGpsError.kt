@@ -9,11 +9,10 @@ internal fun handleGpsError(
 ) {
     // Revoked permission gets Settings guidance; other errors show the class name when the message
     // is null.
-    val msg = if (e is LocationPermissionMissingException) {
+    locationError.value = if (e is LocationPermissionMissingException) {
         "Location permission was revoked. Grant it again in " +
             "system Settings to keep using this screen."
     } else {
         "GPS error: ${e.message ?: e::class.simpleName}"
     }
-    locationError.value = msg
 }

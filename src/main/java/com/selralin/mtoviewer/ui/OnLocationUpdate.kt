@@ -66,9 +66,8 @@ internal fun onLocationUpdate(
 
     if (voiceEnabled.value) {
         try {
-            // A navigation note takes priority; a null from noteAsTarget falls back to the nearest
-            // claim corner.
-            val target = navTargetNote.value.let { if (it == null) null else noteAsTarget(position, it) }
+            // A navigation note takes priority; without one, the nearest claim corner is the target.
+            val target = navTargetNote.value?.let { noteAsTarget(position, it) }
                 ?: nearest.value
             // The engine gets wall-clock time, and every phrase it returns is spoken in order.
             voiceEngine.update(position, target, System.currentTimeMillis()).forEach {
