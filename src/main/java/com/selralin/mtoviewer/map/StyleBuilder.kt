@@ -60,7 +60,7 @@ object StyleBuilder {
     ): String {
         // Only the exact, case-sensitive string "pbf" selects vector styling. Any other format
         // value, including an empty one, is treated as raster.
-        val sourceJson = if (format == "pbf") {
+        val baseMap = if (format == "pbf") {
             vectorStyle(tileUrlTemplate, maxZoom, vectorLayerIds)
         } else {
             rasterStyle(tileUrlTemplate, maxZoom)
@@ -91,7 +91,7 @@ object StyleBuilder {
         // layers, and it is never empty, because each style builder always returns at least one
         // layer. If it were empty, the "$basemapLayers," slot below would leave a stray comma and
         // produce invalid JSON.
-        val (overlaySources, basemapLayers) = sourceJson
+        val (baseSource, basemapLayers) = baseMap
         // The app's overlays (Claims/Open Area/Grid/field notes/bearing line/target and here markers)
         // start as empty GeoJSON sources and are drawn above the base map.
         return """
@@ -99,7 +99,7 @@ object StyleBuilder {
           "version": 8,
           $glyphsLine
           "sources": {
-            $overlaySources$hillshadeSource,
+            $baseSource$hillshadeSource,
             "mto-claims": { "type": "geojson", "data": { "type": "FeatureCollection", "features": [] } },
             "mto-claims-selected": { "type": "geojson", "data": { "type": "FeatureCollection", "features": [] } },
             "mto-open-area": { "type": "geojson", "data": { "type": "FeatureCollection", "features": [] } },
@@ -260,7 +260,7 @@ object StyleBuilder {
         val sources = """
             "base": { "type": "vector", "tiles": ["$tileUrlTemplate"], "maxzoom": $maxZoom }
         """.trimIndent()
-        // Every id in this set adds a layer only through its own branch above. The loop below
+        // Every id in this set adds a layer only through its own branch below. The loop after them
         // skips these ids so none of them are styled twice.
         val handled = setOf(
             "water", "waterway", "landcover", "landuse", "park", "boundary", "building",
