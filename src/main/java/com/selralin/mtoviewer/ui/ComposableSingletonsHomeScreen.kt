@@ -12,14 +12,14 @@ import com.selralin.mtoviewer.ui.theme.OnAccentSandy
 import com.selralin.mtoviewer.ui.theme.OnAccentSky
 
 object ComposableSingletonsHomeScreen {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var aboutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "About & Legal", color = AccentTeal)
     }
     /**
      * Both status badges use the same 10 by 4 dp padding and labelSmall style, so they match in
      * size and differ only in color.
      */
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var updateBadgeLabel: @Composable () -> Unit = {
         Text(
             text = "update available",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -27,7 +27,7 @@ object ComposableSingletonsHomeScreen {
             style = MaterialTheme.typography.labelSmall,
         )
     }
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var downloadedBadgeLabel: @Composable () -> Unit = {
         Text(
             text = "downloaded",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -39,7 +39,7 @@ object ComposableSingletonsHomeScreen {
      * No color is given, so the text takes the surrounding content color, unlike the teal About &
      * Legal label.
      */
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var openMapLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open Map")
     }
 }
